@@ -1,0 +1,7 @@
+package com.misabex.econtact;
+
+/**
+ * Has no members.
+ */
+public class RestartableUploadFileRequest {
+}

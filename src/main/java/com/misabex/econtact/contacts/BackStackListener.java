@@ -1,0 +1,5 @@
+package com.misabex.econtact.contacts;
+
+public interface BackStackListener {
+    public boolean canGoBack();
+}

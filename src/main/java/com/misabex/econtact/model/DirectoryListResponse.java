@@ -1,0 +1,7 @@
+package com.misabex.econtact.model;
+
+/**
+ * Holds no fields.
+ */
+public class DirectoryListResponse{
+}
