@@ -1,10 +1,12 @@
 package com.misabex.econtact;
 
 import android.app.Application;
+import android.content.Context;
 
 import com.misabex.econtact.service.AccountManager;
 import com.misabex.econtact.service.AccountStorage;
 
+import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
 
@@ -17,6 +19,13 @@ import org.acra.annotation.ReportsCrashes;
         resToastText = R.string.error_occurred
 )
 public class CoreApplication extends Application {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Starts crash reporting with the configuration of the annotation above.
+        ACRA.init(this);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();

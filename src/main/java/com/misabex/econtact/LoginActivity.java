@@ -205,9 +205,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                         // Dismissed before any branch so the dialog never stays up after a reply.
                         progressDialog.dismiss();
                         if (error != null) {
-                            // Uses getParent(), which is null for a top-level activity, unlike the
-                            // message branch below.
-                            Utility.showMessage(LoginActivity.this.getParent(), getString(R.string.connection_error_title),
+                            Utility.showMessage(LoginActivity.this, getString(R.string.connection_error_title),
                                     getString(R.string.connection_error_mess));
                             return;
                         }

@@ -44,7 +44,7 @@ public class ContactsDrawerAdapter extends RecyclerView.Adapter<NavDrawerHolder>
 			holder = new NavDrawerHolder(view, TYPE_HEADER);
 
 			// Header clicks report an options action and carry no index.
-			holder.q.setOnClickListener(new View.OnClickListener() {
+			holder.settingsIcon.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mItemsActionListener != null) {
@@ -55,13 +55,13 @@ public class ContactsDrawerAdapter extends RecyclerView.Adapter<NavDrawerHolder>
 		} else {
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.nav_drawer_item, parent, false);
 			holder = new NavDrawerHolder(view, TYPE_ITEM);
-			holder.s.setOnClickListener(new View.OnClickListener() {
+			holder.bgHolder.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (mItemsActionListener != null) {
 						// Reads the index from the holder at click time, because binding sets it
 						// again each time a recycled holder is reused.
-						mItemsActionListener.onPageDidClick(holder.t);
+						mItemsActionListener.onPageDidClick(holder.type);
 					}
 				}
 			});
@@ -73,22 +73,22 @@ public class ContactsDrawerAdapter extends RecyclerView.Adapter<NavDrawerHolder>
 	@Override
 	public void onBindViewHolder(NavDrawerHolder holder, int position) {
 		if(isPositionHeader(position)) {
-			holder.r.setText(loginame);
+			holder.textView.setText(loginame);
 		} else {
 			NavDrawerHolder viewHolder = (NavDrawerHolder) holder;
 			// Shifted by one to skip the header, for example position 3 shows pagesList entry 2.
-			viewHolder.r.setText(pagesList.get(position - 1).pagename);
+			viewHolder.textView.setText(pagesList.get(position - 1).pagename);
 			// The chosen page gets its active icon and highlight colour; every other row is reset
 			// to the inactive style so recycled rows do not keep the highlight.
 			if (chosenPage == (position - 1)) {
-				viewHolder.p.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).activeIcon));
-				viewHolder.r.setTextColor(ActivityCompat.getColor(mContext, R.color.login_choose_text));
+				viewHolder.pageIcon.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).activeIcon));
+				viewHolder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.login_choose_text));
 			} else {
-				viewHolder.p.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).pageIcon));
-				viewHolder.r.setTextColor(ActivityCompat.getColor(mContext, R.color.white));
+				viewHolder.pageIcon.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).pageIcon));
+				viewHolder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.white));
 			}
 
-			viewHolder.t = (position - 1);
+			viewHolder.type = (position - 1);
 		}
 	}
 

@@ -172,5 +172,6 @@ public class ContactsProvider extends ContentProvider{
     }
 
     private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
     }
 }

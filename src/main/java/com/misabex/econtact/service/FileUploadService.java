@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.misabex.econtact.model.MFile;
+import com.misabex.econtact.model.UploadEntity;
 import com.misabex.econtact.util.Sys;
 import com.misabex.econtact.util.UrlHelper;
 import com.misabex.econtact.wrapper.AsyncHttpResponseWrapper;
@@ -362,7 +363,7 @@ public class FileUploadService extends IntentService {
                     }
 
                     uplStatus = ReportStatus.FAILED;
-                    UploadResponse resp = ResponseParser.parseUploadResponse(arg1);
+                    UploadEntity resp = ResponseParser.parseUploadResponse(arg1);
                     int errorCode = ErrorsHandler.parseError(resp.errorString);
 
                     Sys.MyLog(" onFailure " + mFile.getId() + " Status " + uplStatus);

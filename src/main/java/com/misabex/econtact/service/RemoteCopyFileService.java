@@ -12,6 +12,7 @@ import com.misabex.econtact.model.UploadEntity;
 import com.misabex.econtact.util.UrlHelper;
 import com.misabex.econtact.wrapper.AsyncHttpResponseWrapper;
 import com.misabex.econtact.wrapper.MyHttpRequest;
+import com.misabex.helper.ServerSettings;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
@@ -235,8 +236,8 @@ public class RemoteCopyFileService extends IntentService {
 
 		@Override
 		public NoResultType call() {
-			// Each task posts to the upload URL with the session and the source and target paths.
-			String urls = UrlHelper.getUploadUrl(server, false);
+			// Each task posts to the copy URL with the session and the source and target paths.
+			String urls = UrlHelper.buildUrl(server, ServerSettings.getInstance().Storage_Copy, false);
 			RequestParams params = new RequestParams();
 			params.put("sid", session);
 			params.put("path", mFile.sourcePath);

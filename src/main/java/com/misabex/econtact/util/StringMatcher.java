@@ -1,0 +1,17 @@
+package com.misabex.econtact.util;
+
+/**
+ * Matching used by the contacts index.
+ */
+public class StringMatcher {
+
+    /**
+     * True when value starts with keyword, ignoring case.
+     */
+    public static boolean match(String value, String keyword) {
+        if (value == null || keyword == null) {
+            return false;
+        }
+        return value.toLowerCase().startsWith(keyword.toLowerCase());
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the com.android.vcard library (not served by any registry here): a small vCard
+ * 2.1/3.0 reader written for this project, with the members eContact calls.
+ */
+package com.android.vcard;
+
+public class VCardParser_V21 extends VCardParser {
+    @Override
+    protected String getVersion() {
+        return "2.1";
+    }
+}
