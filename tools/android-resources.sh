@@ -25,6 +25,13 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_arg
   -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
 # the first commit holds com.misabex.econtact.Manifest already
 rm -f "$target/generated-sources/r/com/misabex/econtact/Manifest.java"
+# the tests' class path copy of android-all, without android.os.Build (see pom.xml)
+android_all="$1/org/robolectric/android-all/15-robolectric-14663667-2/android-all-15-robolectric-14663667-2.jar"
+if [ ! -f "$target/android-all-without-build.jar" ]; then
+  cp "$android_all" "$target/android-all-without-build.jar.tmp"
+  zip -q -d "$target/android-all-without-build.jar.tmp" 'android/os/Build.class' 'android/os/Build$*.class'
+  mv "$target/android-all-without-build.jar.tmp" "$target/android-all-without-build.jar"
+fi
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$target/resources.ap_
