@@ -3,6 +3,8 @@ package com.misabex.econtact;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -73,6 +75,12 @@ public class ContactsTest extends AppTestSupport {
     public void pickedContactsAreBackedUpToTheServer() throws Exception {
         open(true, "Carol", "alice", "Bob");
         waitForList(3);
+        ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.sliding_tabs);
+        int[] icons = {R.drawable.icon_contactfiles2, R.drawable.icon_mycontact, R.drawable.icon_setting2};
+        for (int i = 0; i < icons.length; i++) {
+            ImageView icon = (ImageView) tabs.getChildAt(i).findViewById(R.id.tabIcon);
+            assertEquals(icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
         ListAdapter adapter = list().getAdapter();
         assertEquals(Arrays.asList("alice", "Bob", "Carol"),
                 Arrays.asList(adapter.getItem(0), adapter.getItem(1), adapter.getItem(2)));
