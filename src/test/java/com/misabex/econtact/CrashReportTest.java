@@ -10,6 +10,7 @@ import org.acra.config.ACRAConfiguration;
 import org.acra.sender.SenderService;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -19,6 +20,9 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+// ACRA initialises once per class loader, as once per process on a phone: its own graphics mode
+// gives this test a sandbox of its own, so the application it checks is the one ACRA reports for.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CrashReportTest extends AppTestSupport {
 
     /** ACRA ends the process after a report; the test JVM must survive it. */
