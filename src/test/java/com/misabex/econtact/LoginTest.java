@@ -78,6 +78,17 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
+    public void signUpAndForgotPasswordOpenTheBrowser() {
+        LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+        activity.findViewById(R.id.btnSignupFreeTrial).performClick();
+        Intent signUp = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, signUp.getAction());
+        assertEquals("http://signup.accounts.example/cgi-bin/vo/signup.tm.vo", signUp.getDataString());
+        activity.findViewById(R.id.forgotPasswordText).performClick();
+        assertEquals("http://www.accounts.example/forget_password.html", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void emptyFieldsAreRefusedBeforeAnyRequest() {
         login("  ", PASSWORD);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.errmsg_username), ShadowToast.getTextOfLatestToast());
