@@ -305,7 +305,6 @@ public class StandInServer {
     public static void main(String[] args) throws IOException {
         int port = 80;
         File root = new File("stand-in-storage");
-        StandInServer server = null;
         Map<String, String> users = new HashMap<String, String>();
         long sessionSeconds = 3600;
         long quota = Long.MAX_VALUE;
@@ -326,7 +325,7 @@ public class StandInServer {
                 default: throw new IllegalArgumentException("Unknown option " + args[i]);
             }
         }
-        server = new StandInServer(port, root);
+        StandInServer server = new StandInServer(port, root);
         for (Map.Entry<String, String> user : users.entrySet()) {
             server.addUser(user.getKey(), user.getValue());
         }
