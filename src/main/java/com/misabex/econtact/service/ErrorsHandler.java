@@ -10,7 +10,8 @@ import java.util.HashMap;
 
 /**
  * Maps server error text to negative integer codes, classifies each code as fatal or non-critical,
- * and resolves a localized message. The three lookup tables fill lazily on first use.
+ * and resolves a localized message. The three lookup tables fill lazily on first use; the upload
+ * and copy services' threads may be first at once, so that happens under the class lock.
  */
 public class ErrorsHandler {
 
@@ -107,7 +108,7 @@ public class ErrorsHandler {
 		return false;
 	}
 
-	public static ErrorType getErrorType(int errorCode) {
+	public static synchronized ErrorType getErrorType(int errorCode) {
 		if (errorsTypeMap.size() == 0)
 			fillErrorsTypes();
 		return errorsTypeMap.get(errorCode);
@@ -116,7 +117,7 @@ public class ErrorsHandler {
 	/**
 	 * An unmapped code gives 0 from the map and falls back to the unknown-error string.
 	 */
-	public static String getLocalizedError(Context ctx, int errorCode) {
+	public static synchronized String getLocalizedError(Context ctx, int errorCode) {
 		if (localizedErrorsMap.size() == 0)
 			fillLocalizedErrors();
 		String res = null;
@@ -134,7 +135,7 @@ public class ErrorsHandler {
 	 * example, "x\tDisk space quota exceeded." gives -2, while a string with three fields gives
 	 * UNKNOWN_ERROR.
 	 */
-	public static int parseError(String errorText) {
+	public static synchronized int parseError(String errorText) {
 		if (errorsMap.isEmpty()) {
 			fillErrorsMap();
 		}
