@@ -15,23 +15,7 @@ public class VCardEntryCounter implements VCardInterpreter {
     }
 
     @Override
-    public void onVCardStarted() {
-    }
-
-    @Override
-    public void onVCardEnded() {
-    }
-
-    @Override
-    public void onEntryStarted() {
-    }
-
-    @Override
     public void onEntryEnded() {
         mCount++;
-    }
-
-    @Override
-    public void onPropertyCreated(VCardProperty property) {
     }
 }

@@ -5,16 +5,21 @@
 package com.android.vcard;
 
 /**
- * Receives the structure of a vCard file from a VCardParser.
+ * Receives the structure of a vCard file from a VCardParser; each step is ignored unless overridden.
  */
 public interface VCardInterpreter {
-    void onVCardStarted();
+    default void onVCardStarted() {
+    }
 
-    void onVCardEnded();
+    default void onVCardEnded() {
+    }
 
-    void onEntryStarted();
+    default void onEntryStarted() {
+    }
 
-    void onEntryEnded();
+    default void onEntryEnded() {
+    }
 
-    void onPropertyCreated(VCardProperty property);
+    default void onPropertyCreated(VCardProperty property) {
+    }
 }

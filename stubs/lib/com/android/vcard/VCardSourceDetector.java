@@ -27,22 +27,6 @@ public class VCardSourceDetector implements VCardInterpreter {
     }
 
     @Override
-    public void onVCardStarted() {
-    }
-
-    @Override
-    public void onVCardEnded() {
-    }
-
-    @Override
-    public void onEntryStarted() {
-    }
-
-    @Override
-    public void onEntryEnded() {
-    }
-
-    @Override
     public void onPropertyCreated(VCardProperty property) {
         if (property.getName().equals("VERSION")) {
             mType = property.getValue().trim().equals("3.0") ? TYPE_V30_GENERIC : TYPE_V21_GENERIC;

@@ -61,14 +61,6 @@ public class VCardProcessor implements Runnable, VCardInterpreter {
     }
 
     @Override
-    public void onVCardStarted() {
-    }
-
-    @Override
-    public void onVCardEnded() {
-    }
-
-    @Override
     public void onEntryStarted() {
         mEntry = new VCardEntry();
     }
