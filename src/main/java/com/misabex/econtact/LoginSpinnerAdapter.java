@@ -55,10 +55,12 @@ public class LoginSpinnerAdapter extends BaseAdapter {
             holder = (ViewHolder) rowView.getTag();
 
         holder.nameView.setText(serviceList[position]);
-        // Only the chosen row gets a colour; a recycled row keeps the highlight colour it had
-        // before.
+        // The chosen row gets the highlight colour; every other row is reset, since rows are
+        // recycled.
         if (position == chosenService) {
             holder.nameView.setTextColor(ContextCompat.getColor(mContext,R.color.login_choose_text));
+        } else {
+            holder.nameView.setTextColor(ContextCompat.getColor(mContext,R.color.text_dark));
         }
         return rowView;
 

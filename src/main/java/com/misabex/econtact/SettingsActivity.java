@@ -207,7 +207,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         String subject = getString(R.string.tell_friend_subject);
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
-        intentBuilder.setType("application/octet-stream");
+        intentBuilder.setType("text/plain");
         intentBuilder.setSubject(subject);
         intentBuilder.setText(getString(R.string.tell_friend_email_body));
         intentBuilder.setChooserTitle(getString(R.string.compose_title));
@@ -230,7 +230,7 @@ public class SettingsActivity extends AppCompatActivity {
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
         intentBuilder.setType("message/rfc822");
         intentBuilder.addEmailTo("support@company.example");
-        intentBuilder.setText(subject);
+        intentBuilder.setSubject(subject);
         intentBuilder.setChooserTitle(R.string.request_support_send);
 
         intentBuilder.startChooser();

@@ -123,7 +123,7 @@ public class Connector {
 				ServerSettings.getInstance().Storage_GetDir, false);
 
 		Future<Response<String>> future = Ion.with(context).load(serverUrl)
-				.addQuery("sid", "123").addQuery("path", path)
+				.addQuery("sid", session).addQuery("path", path)
 				.addQuery("service", service).asString(Charset.forName("utf-8"))
 				.withResponse();
 
@@ -321,9 +321,15 @@ public class Connector {
                                             Log.i("estorage", file.getPath());
                                             FileOutputStream fos = new FileOutputStream(file);
 
-                                            fos.write(result[1].getBytes("UTF-8"));
-                                            fos.flush();
-                                            fos.close();
+                                            try
+                                            {
+                                                fos.write(result[1].getBytes("UTF-8"));
+                                                fos.flush();
+                                            }
+                                            finally
+                                            {
+                                                fos.close();
+                                            }
                                         }
 
                                         progressDialog.dismiss();
@@ -351,6 +357,7 @@ public class Connector {
                         catch (Exception e)
                         {
                             e.printStackTrace();
+                            callback.onGetFileComplete(fileHex, false);
                         }
                         finally
                         {

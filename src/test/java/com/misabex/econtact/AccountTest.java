@@ -3,6 +3,7 @@ package com.misabex.econtact;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -21,6 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,8 +70,16 @@ public class AccountTest extends AppTestSupport {
             fail("unknown uri accepted");
         } catch (UnsupportedOperationException expected) {
         }
+        boolean[] notified = new boolean[1];
+        resolver.registerContentObserver(User.CONTENT_URI, true, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                notified[0] = true;
+            }
+        });
         assertEquals(1, resolver.delete(User.buildUserWithSession("s0"), null, null));
         assertEquals(0, count(User.CONTENT_URI));
+        assertTrue(notified[0]);
     }
 
     @Test

@@ -117,6 +117,6 @@ public class SettingsTest extends AppTestSupport {
         assertEquals("message/rfc822", mail.getType());
         assertEquals("support@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(settings.getString(R.string.request_support_subject, "1.0", android.os.Build.VERSION.RELEASE),
-                mail.getStringExtra(Intent.EXTRA_TEXT));
+                mail.getStringExtra(Intent.EXTRA_SUBJECT));
     }
 }

@@ -113,7 +113,9 @@ public class ContactsProvider extends ContentProvider{
 
         ContactUriEnum matchedUri = mUriMatcher.matchUri(uri);
 
-        return builder.where(selection, selectionArgs).delete(db);
+        final int count = builder.where(selection, selectionArgs).delete(db);
+        notifyChange(uri);
+        return count;
     }
 
     private void deleteDatabase() {

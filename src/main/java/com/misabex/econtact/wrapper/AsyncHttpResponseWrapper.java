@@ -17,7 +17,8 @@ abstract public class AsyncHttpResponseWrapper<T> extends AsyncHttpResponseHandl
 
         try
         {
-            content = new String(bytes, "UTF-8");
+            // A reply without a body passes on empty text
+            content = bytes == null ? "" : new String(bytes, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {

@@ -13,10 +13,11 @@ public class MyHttpRequest
     public static AsyncHttpClient syncHttpClient = new SyncHttpClient();
     public static AsyncHttpClient asyncHttpClient = new AsyncHttpClient();
 
+    // Both clients get the store, since requests use one or the other by thread
     public static void setCookieStore(PersistentCookieStore httpCookieStore)
     {
-        AsyncHttpClient client = getClient();
-        client.setCookieStore(httpCookieStore);
+        syncHttpClient.setCookieStore(httpCookieStore);
+        asyncHttpClient.setCookieStore(httpCookieStore);
     }
 
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler)
