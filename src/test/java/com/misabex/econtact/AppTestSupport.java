@@ -9,8 +9,12 @@ import com.misabex.econtact.requests.FutureResponse;
 import com.misabex.econtact.service.AccountManager;
 import com.misabex.econtact.service.AccountStorage;
 import com.misabex.helper.ServerSettings;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -19,8 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import standin.PhoneContactsProvider;
 import standin.StandInServer;
@@ -88,6 +97,27 @@ public abstract class AppTestSupport {
 
     protected static File userFile(String path) {
         return new File(server.userFolder(USER), path);
+    }
+
+    /** A server of the test's own on a free loopback port, for answers the stand-in never gives. */
+    protected static HttpServer replying(HttpHandler handler) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", handler);
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.start();
+        return http;
+    }
+
+    protected static String address(HttpServer http) {
+        return "127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    protected static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        IOUtils.toByteArray(exchange.getRequestBody());
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
     }
 
     /** Runs the main looper until the condition holds; network replies and AsyncTasks arrive through it. */

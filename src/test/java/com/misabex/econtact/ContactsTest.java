@@ -3,6 +3,8 @@ package com.misabex.econtact;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +99,22 @@ public class ContactsTest extends AppTestSupport {
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{4}-\\d{2}-\\d{2}-\\d{6}-backupContacts\\.vcf"));
         assertEquals(vcard("alice") + vcard("Carol"), new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Carol"));
+        }
+    }
+
+    @Test
+    public void contactThatCannotBeReadFailsTheBackup() {
+        open(true, "Ann", "Ben");
+        waitForList(2);
+        activity.findViewById(R.id.wantToBackupView).performClick();
+        pick(0);
+        pick(1);
+        activity.getContentResolver().delete(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, "key-Ben"), null, null);
+        activity.findViewById(R.id.backupNowView).performClick();
+        waitFor(() -> activity.getString(R.string.error_unknown).equals(dialogMessage()));
+        assertEquals(0, backups().length);
     }
 
     @Test

@@ -9,8 +9,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.provider.ContactsContract;
 import android.support.v4.content.ContextCompat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ListView;
@@ -20,6 +24,7 @@ import android.widget.ViewFlipper;
 import com.misabex.econtact.contacts.ContactsActivity;
 import com.misabex.econtact.contacts.ContactsRestoreActivity;
 import com.misabex.helper.Utility;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -29,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,10 +43,13 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import standin.PhoneContactsProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +138,19 @@ public class RestoreTest extends AppTestSupport {
         privateFolder.createNewFile();
         openFiles();
         assertEquals("Folder to contain target item does not exist.", dialogText());
+        activity.findViewById(R.id.wantToRestoreView).performClick();
+        activity.findViewById(R.id.btnCancel).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.wantToRestoreView).getVisibility());
+    }
+
+    @Test
+    public void listingAnswerWithoutAMessagePartIsShownAsItIs() throws Exception {
+        HttpServer unavailable = replying(exchange -> reply(exchange, 503, "Service unavailable"));
+        signIn().server = address(unavailable);
+        activity = Robolectric.setupActivity(ContactsActivity.class);
+        ((ViewGroup) activity.findViewById(R.id.sliding_tabs)).getChildAt(0).performClick();
+        waitFor(() -> "Service unavailable".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        unavailable.stop(0);
     }
 
     @Test
@@ -257,8 +279,48 @@ public class RestoreTest extends AppTestSupport {
         assertEquals("text/x-vcard", importer.getType());
 
         ContactsRestoreActivity withoutFile = Robolectric.buildActivity(ContactsRestoreActivity.class).setup().get();
+        assertNotEquals(ContactsRestoreActivity.RESTORE_SUCCESSFULL, shadowOf(withoutFile).getResultCode());
         assertTrue(withoutFile.isFinishing());
         assertEquals(ContactsRestoreActivity.RESTORE_FAILED, shadowOf(withoutFile).getResultCode());
         assertNull(shadowOf(withoutFile).getNextStartedActivity());
+    }
+
+    /** The phone's contacts, where the first deletion waits until the test has cancelled the wipe. */
+    public static class SlowPhone extends PhoneContactsProvider {
+        static CountDownLatch deleting, cancelled;
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            deleting.countDown();
+            try {
+                cancelled.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            return super.delete(uri, selection, selectionArgs);
+        }
+    }
+
+    @Test
+    public void cancellingTheWipeStopsItAndReportsFailure() throws Exception {
+        SlowPhone.deleting = new CountDownLatch(1);
+        SlowPhone.cancelled = new CountDownLatch(1);
+        SlowPhone phone = Robolectric.setupContentProvider(SlowPhone.class, ContactsContract.AUTHORITY);
+        for (String name : new String[]{"Ann", "Ben", "Cid"}) {
+            phone.addContact("key-" + name, name, vcard(name));
+        }
+        ContactsRestoreActivity restore = Robolectric.buildActivity(ContactsRestoreActivity.class,
+                new Intent().putExtra("filepath", "backup.vcf")).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> SlowPhone.deleting.getCount() == 0);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        waitFor(() -> true);
+        SlowPhone.cancelled.countDown();
+        AsyncTask<?, ?, ?> wipe = ReflectionHelpers.getField(restore, "cleanTask");
+        waitFor(() -> wipe.getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals(2, phone.names().size());
+        assertTrue(restore.isFinishing());
+        assertEquals(ContactsRestoreActivity.RESTORE_FAILED, shadowOf(restore).getResultCode());
+        assertNull(shadowOf(restore).getNextStartedActivity());
     }
 }

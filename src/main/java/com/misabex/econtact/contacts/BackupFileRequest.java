@@ -105,6 +105,11 @@ public class BackupFileRequest {
 
         @Override
         protected void onPostExecute(String data) {
+            // A contact that could not be read fails the backup instead of leaving it out.
+            if (data == null) {
+                onUplFailure(null, null);
+                return;
+            }
             upload(data);
         }
 
@@ -114,7 +119,13 @@ public class BackupFileRequest {
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
             int selected_contacts_count_ifBigger150_stepBy5Percent = mContactsListAdapter.getPickedNum();
             filename = formatter.format(now) + "-backupContacts.vcf";
-            pDialog.setMessage(mContext.getString(R.string.dialog_preparing));
+            // This runs on a worker thread, so the dialog's text is changed on the UI thread.
+            mContext.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    pDialog.setMessage(mContext.getString(R.string.dialog_preparing));
+                }
+            });
             StringBuilder fstr = new StringBuilder();
             Log.e("Backup", "hashmap size === " + mContactsListAdapter.getCheckedSet().size());
             int loop = 0;
@@ -132,18 +143,18 @@ public class BackupFileRequest {
                         fis = fd.createInputStream();
                     }
                     byte[] buf = readBytes(fis);
-                    Log.e("Backup", "contactName === " + contactName + " pos = " + pos);
+                    // Names and vCards are private address-book data, so they stay out of the log.
+                    Log.e("Backup", "pos = " + pos);
                     Log.e("Backup", "buf === " + buf.length);
                     fis.read(buf);
 
                     fd.close();
                     String name = new String(buf);
                     fstr.append(name);
-
-                    Log.e("Vcard", name);
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("catch1", e.toString());
+                    return null;
                 }
                 if (selected_contacts_count_ifBigger150_stepBy5Percent > PROGRESSBAR_MIN_STEP) {
                     loop++;
@@ -164,7 +175,7 @@ public class BackupFileRequest {
 
 
         protected void upload(String data) {
-            Log.e("Backup", "data === " + data);
+            Log.e("Backup", "data === " + data.length() + " chars");
             uploadData = data;
             pDialog.setMessage(mContext.getString(R.string.dialog_uploading));
             sendUploadRequest();
@@ -237,7 +248,7 @@ public class BackupFileRequest {
                         return;
                     }
 
-                    pDialog.dismiss();
+                    // onUplFailure closes the dialog once it stops retrying.
                     onUplFailure(arg0, arg1);
                 }
             });

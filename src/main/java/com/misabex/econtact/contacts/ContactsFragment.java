@@ -285,8 +285,8 @@ public class ContactsFragment extends ContactsFragmentBase implements BackStackL
 					contactNames.add(name);
 					lookupKeys.add(lookupKey);
 
-					Log.e("ContactsFragment", "name      == " + name);
-					Log.e("ContactsFragment", "lookupKey == " + lookupKey);
+					// Names and lookup keys are private address-book data, so they stay out of the log.
+					Log.e("ContactsFragment", "contact " + contactNames.size() + " loaded");
 				}
 				cur.close();
 				return null;

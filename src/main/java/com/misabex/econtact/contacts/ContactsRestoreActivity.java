@@ -28,7 +28,7 @@ public class ContactsRestoreActivity extends AppCompatActivity {
 	private static final int REQUESTCODE_IMPORTVCARD = 888;
 	private String filepath;
 	private ProgressDialog pDialog;
-	public static int RESTORE_FAILED=5, RESTORE_SUCCESSFULL=5;
+	public static int RESTORE_FAILED=6, RESTORE_SUCCESSFULL=5;
 	private AsyncTask cleanTask;
 
 	@Override
@@ -122,6 +122,7 @@ public class ContactsRestoreActivity extends AppCompatActivity {
 			pDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
+					cancelRunningTasks();
 				}
 			});
 			pDialog.show();
@@ -136,7 +137,8 @@ public class ContactsRestoreActivity extends AppCompatActivity {
 				Cursor cursor = mResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 				pDialog.setMax(cursor.getCount());
 				String lookupKey;
-				while (cursor.moveToNext()) {
+				// A cancelled task stops deleting at the next contact.
+				while (!isCancelled() && cursor.moveToNext()) {
 					lookupKey =cursor.getString(cursor.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 					Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
 					mResolver.delete(uri, null, null);
@@ -188,7 +190,8 @@ public class ContactsRestoreActivity extends AppCompatActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
+		// The failure result is set before the activity finishes, so the caller receives it.
 		cancelRunningTasks();
+		super.onBackPressed();
 	}
 }

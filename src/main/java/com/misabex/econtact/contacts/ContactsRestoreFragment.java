@@ -194,9 +194,12 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
                 break;
             case R.id.btnCancel:
                 setRestoreMode(false);
-                // Leaving restore mode drops the selection so no file stays highlighted.
+                // Leaving restore mode drops the selection so no file stays highlighted; a failed
+                // listing left no list to redraw.
                 restoreMap.clear();
-                filelist.notifyDataSetChanged();
+                if (filelist != null) {
+                    filelist.notifyDataSetChanged();
+                }
                 break;
             case R.id.restoreNowView:
                 handleRestore();
@@ -295,7 +298,8 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
 
             if (!b) {
 
-                String sMsg = arrx[1].toString();
+                // A first line without a message part is shown itself.
+                String sMsg = arrx.length > 1 ? arrx[1] : arrx[0];
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setIcon(
                         R.drawable.icon_whatistorage).setTitle(sMsg).setPositiveButton("OK",

@@ -77,7 +77,8 @@ public class FileListRequest {
 
 			String[] status = lines[0].split("\t");
 			String errorcode = status[0];
-			String errormessage = status[1];
+			// A status line without a message part passes on the line itself.
+			String errormessage = status.length > 1 ? status[1] : lines[0];
 			// A status of "false" marks an error; when the login has expired and retries remain,
 			// the user is logged in again and the request is resent.
 			if (errorcode.equals("false")) {
