@@ -67,7 +67,7 @@ public class FileUploadService extends IntentService {
      */
     private volatile HashSet<Integer> uploadedFiles = new HashSet<Integer>();
     private Queue<Integer> uplQueue = new ConcurrentLinkedDeque<Integer>();
-    private LocalBroadcastManager mBroadcastManager = LocalBroadcastManager.getInstance(this);
+    private LocalBroadcastManager mBroadcastManager;
     private volatile boolean tasksTerminated = false;
 
     public FileUploadService() {
@@ -157,15 +157,18 @@ public class FileUploadService extends IntentService {
         uploadedFiles.clear();
         mTasks.clear();
         uplQueue.clear();
-        // The replacement is an AsyncHttpClient, not the SyncHttpClient the service starts with.
+        // The replacement is synchronous like the first client, so a later batch still waits for
+        // each upload.
         aClient = null;
-        aClient = new AsyncHttpClient();
+        aClient = new SyncHttpClient();
         Sys.MyLog("Resetting Service");
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
+        // Taken here, once the service has its context.
+        mBroadcastManager = LocalBroadcastManager.getInstance(this);
         registerReceiver();
     }
 
@@ -180,6 +183,12 @@ public class FileUploadService extends IntentService {
         server = intent.getStringExtra("Server");
         session = intent.getStringExtra("Session");
         mIsAlreadyRunning = true;
+        // The batch before this one ended by shutting the pool down, so this batch gets a new one.
+        if (tasksTerminated) {
+            mExec = Executors.newFixedThreadPool(THREADS_NUM);
+            mEcs = new ExecutorCompletionService<NoResultType>(mExec);
+            tasksTerminated = false;
+        }
         final ArrayList<MFile> fileToUpload = intent.getParcelableArrayListExtra("files");
         mTasks = new ArrayList<UploadTask>(fileToUpload.size());
         for (MFile file : fileToUpload) {
@@ -199,9 +208,10 @@ public class FileUploadService extends IntentService {
         }
 
         // Blocks until every submitted task has returned. Because the client is synchronous, call
-        // returns only after its request has ended.
+        // returns only after its request has ended. Termination drops the queued tasks, so the wait
+        // ends there too.
         int n = mTasks.size();
-        for (int i = 0; i < n; ++i) {
+        for (int i = 0; i < n && !tasksTerminated; ++i) {
             try {
                 mEcs.take().get();
             } catch (InterruptedException e) {
@@ -348,18 +358,17 @@ public class FileUploadService extends IntentService {
                         }
                         Sys.MyLog(" SocketTimeoutException Retry task " + mFile.getId());
 
-                        // Treats the upload as done when every byte was sent before the timeout.
-                        // This is also true when both values are still 0.
-                        if (uploadedBytes >= totalBytes) {
+                        // Treats the upload as done when every byte was sent before the timeout;
+                        // with no progress reported yet the file is sent again.
+                        if (totalBytes > 0 && uploadedBytes >= totalBytes) {
                             onSuccess(arg1);
                             return;
                         }
 
                         retryNum++;
-                        // Runs the retry inline on this thread. When it returns, execution falls
-                        // through to the failure handling below, so this task reports a second
-                        // time.
+                        // Runs the retry inline on this thread; the retry reports for this file.
                         new UploadTask(mFile, mPosition, uploadedBytes, retryNum).call();
+                        return;
                     }
 
                     uplStatus = ReportStatus.FAILED;
@@ -378,16 +387,17 @@ public class FileUploadService extends IntentService {
             RequestParams params = new RequestParams();
             File file = new File(mFile.getFilePath());
 
-            // createdFolders is a plain HashSet that pool threads read and write without a lock. A
-            // folder may therefore be created more than once.
-            boolean isContained = createdFolders.contains(mFile.localFolder);
-            // Only video and image files get a typed subfolder. Other types post without one.
-            if (mFile.fileType.equals("video") && !isContained) {
-                Connector.CreateNewFolder(server, session, "/" + mFile.localFolder + "/Video/");
-                createdFolders.add(mFile.localFolder);
-            } else if (mFile.fileType.equals("image") && !isContained) {
-                Connector.CreateNewFolder(server, session, "/" + mFile.localFolder + "/Photo/");
-                createdFolders.add(mFile.localFolder);
+            // Pool threads share createdFolders, so the look-up and the creation run under its lock.
+            synchronized (createdFolders) {
+                boolean isContained = createdFolders.contains(mFile.localFolder);
+                // Only video and image files get a typed subfolder. Other types post without one.
+                if (mFile.fileType.equals("video") && !isContained) {
+                    Connector.CreateNewFolder(server, session, "/" + mFile.localFolder + "/Video/");
+                    createdFolders.add(mFile.localFolder);
+                } else if (mFile.fileType.equals("image") && !isContained) {
+                    Connector.CreateNewFolder(server, session, "/" + mFile.localFolder + "/Photo/");
+                    createdFolders.add(mFile.localFolder);
+                }
             }
             // If the file cannot be attached, the request still goes out without "data".
             try {
@@ -407,6 +417,8 @@ public class FileUploadService extends IntentService {
                         responseHandler);
 
             } catch (Exception ex) {
+                // A request that could not be sent gets no callback, so it reports its failure here.
+                responseHandler.onFailure((Throwable) ex, null);
             }
 
             return new NoResultType();
@@ -527,6 +539,8 @@ public class FileUploadService extends IntentService {
         // Cancels outstanding work and shuts down the HTTP connection manager before receivers are
         // removed.
         terminateTasks();
+        // After a normal completion terminateTasks returns early, so the connections close here.
+        aClient.getHttpClient().getConnectionManager().shutdown();
         unregisterReceiver();
     }
 

@@ -18,6 +18,7 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletionService;
@@ -61,7 +62,7 @@ public class RemoteCopyFileService extends IntentService {
 	private String server;
 	private String session;
 
-	private List<Integer> copiedFiles = new ArrayList<Integer>();
+	private List<Integer> copiedFiles = Collections.synchronizedList(new ArrayList<Integer>());
 	private int copyTasks = 0;
 	private volatile boolean tasksTerminated = false;
 
@@ -93,7 +94,7 @@ public class RemoteCopyFileService extends IntentService {
 
 		@Override
 		public void onFinish(int fileId) {
-			// Filled from pool threads through a plain ArrayList with no lock.
+			// Filled from pool threads, so the list is a synchronized one.
 			copiedFiles.add(fileId);
 		}
 	};
@@ -103,7 +104,6 @@ public class RemoteCopyFileService extends IntentService {
 
 		mExec = Executors.newFixedThreadPool(THREADS_NUM);
 		mEcs = new ExecutorCompletionService<RemoteCopyFileService.NoResultType>(mExec);
-		mBroadcastManager = LocalBroadcastManager.getInstance(RemoteCopyFileService.this);
 
 		mTasks = new ArrayList<RemoteCopyFileService.CopyTask>();
 	}
@@ -111,6 +111,8 @@ public class RemoteCopyFileService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Taken here, once the service has its context; the constructor runs before that.
+		mBroadcastManager = LocalBroadcastManager.getInstance(RemoteCopyFileService.this);
 		registerReceiver();
 	}
 
@@ -150,15 +152,23 @@ public class RemoteCopyFileService extends IntentService {
 		session = intent.getStringExtra("Session");
 
 		mIsAlreadyRunning = true;
+		// A fatal error ended the batch before this one and shut the pool down, so this batch gets
+		// a new one.
+		if (tasksTerminated) {
+			mExec = Executors.newFixedThreadPool(THREADS_NUM);
+			mEcs = new ExecutorCompletionService<RemoteCopyFileService.NoResultType>(mExec);
+			tasksTerminated = false;
+		}
 		ArrayList<MCopyFile> files = intent.getParcelableArrayListExtra("files");
 
-		// Tasks are appended to the shared field so resetData can clear them when a fatal error
-		// ends the batch.
-		List<CopyTask> tasks = this.mTasks;
+		// This thread keeps its own list; the shared field gets the same tasks so resetData can
+		// clear them when a fatal error ends the batch.
+		List<CopyTask> tasks = new ArrayList<CopyTask>();
 
 		for (MCopyFile mCopyFile : files) {
 			tasks.add(new CopyTask(mCopyFile));
 		}
+		mTasks.addAll(tasks);
 
 		copyTasks = tasks.size();
 
@@ -167,9 +177,10 @@ public class RemoteCopyFileService extends IntentService {
 		}
 
 		// Waits for each submitted task in turn, so onHandleIntent returns only after every call()
-		// has returned, e.g. three files means three take() calls.
+		// has returned, e.g. three files means three take() calls. A fatal error drops the queued
+		// tasks, so the wait ends there.
 		int n = tasks.size();
-		for (int i = 0; i < n; ++i) {
+		for (int i = 0; i < n && !tasksTerminated; ++i) {
 			Future<NoResultType> f;
 			try {
 				// Interrupted or failed tasks are only logged and the loop goes on to the next
@@ -193,7 +204,7 @@ public class RemoteCopyFileService extends IntentService {
 			return;
 
 		aClient.getHttpClient().getConnectionManager().shutdown();
-		// After this the pool rejects new submissions for the rest of the service's life.
+		// After this the pool rejects new submissions; the next batch makes a new pool.
 		mExec.shutdownNow();
 
 		tasksTerminated = true;
