@@ -242,4 +242,27 @@ public class ServicesTest extends AppTestSupport {
         assertEquals(1, received(RemoteCopyFileService.OPERATION_FAILED).size());
         storage.stop(0);
     }
+
+    @Test
+    public void fatalCopyErrorWhileTheBatchIsStillSubmittedEndsIt() throws Exception {
+        AuthData auth = signIn();
+        Files.write(userFile("Private/a.vcf").toPath(), "A".getBytes(StandardCharsets.UTF_8));
+        // A broadcast manager of its own: copies that earlier tests left running report elsewhere.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        listen(RemoteCopyFileService.OPERATION_FAILED);
+        // The first copy's folder is missing; the others copy the file onto itself, which is not
+        // fatal. The fatal answer comes while most of the batch is still being handed to the pool.
+        ArrayList<MCopyFile> files = new ArrayList<MCopyFile>();
+        for (int i = 0; i < 100000; i++) {
+            files.add(new MCopyFile(i, "/Private", "a.vcf", i == 0 ? "/Missing" : "/Private"));
+        }
+
+        Robolectric.buildIntentService(RemoteCopyFileService.class, intent(RemoteCopyFileService.class, auth, files)).create().handleIntent();
+
+        // The wait may end before the failing copy has sent its report.
+        waitFor(() -> !broadcasts.isEmpty());
+        List<Intent> failed = received(RemoteCopyFileService.OPERATION_FAILED);
+        assertEquals(1, failed.size());
+        assertEquals(0, failed.get(0).getIntExtra("fileId", -1));
+    }
 }

@@ -32,6 +32,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Uploads a list of files on a pool of five threads, using a synchronous HTTP client per call. It
@@ -204,7 +205,12 @@ public class FileUploadService extends IntentService {
         SystemClock.sleep(2000);
 
         for (UploadTask task : mTasks) {
-            mEcs.submit(task);
+            try {
+                mEcs.submit(task);
+            } catch (RejectedExecutionException e) {
+                // A fatal error ended the batch and shut the pool down: the rest is not sent.
+                break;
+            }
         }
 
         // Blocks until every submitted task has returned. Because the client is synchronous, call

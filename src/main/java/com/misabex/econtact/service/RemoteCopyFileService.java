@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * IntentService that posts one copy request per file on a fixed pool of five threads and reports
@@ -173,7 +174,12 @@ public class RemoteCopyFileService extends IntentService {
 		copyTasks = tasks.size();
 
 		for (CopyTask task : tasks) {
-			mEcs.submit(task);
+			try {
+				mEcs.submit(task);
+			} catch (RejectedExecutionException e) {
+				// A fatal error ended the batch and shut the pool down: the rest is not sent.
+				break;
+			}
 		}
 
 		// Waits for each submitted task in turn, so onHandleIntent returns only after every call()
