@@ -42,8 +42,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_login);
 
@@ -152,18 +152,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         loginName = loginNameEdit.getText().toString().trim();
         password = passwordEdit.getText().toString().trim();
 
-        String username = getApplicationContext().getResources().getString(R.string.errmsg_username);
-        String pas = getApplicationContext().getResources().getString(R.string.errmsg_password);
+        String usernameMessage = getApplicationContext().getResources().getString(R.string.errmsg_username);
+        String passwordMessage = getApplicationContext().getResources().getString(R.string.errmsg_password);
 
         if (loginName.trim().equals("")) {
 
-            Toast.makeText(getApplicationContext(), username, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), usernameMessage, Toast.LENGTH_LONG).show();
             return;
         }
 
         if (password.trim().equals("")) {
 
-            Toast.makeText(getApplicationContext(), pas, Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), passwordMessage, Toast.LENGTH_LONG).show();
 
             return;
         }
@@ -194,10 +194,9 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        // This local AuthModel hides the authData field of the activity.
-        AuthModel authData = new AuthModel(loginName, selectedService, password);
+        AuthModel authModel = new AuthModel(loginName, selectedService, password);
 
-        AccountManager.getInstance().authenticateUser(authData,
+        AccountManager.getInstance().authenticateUser(authModel,
                 new FutureResponse<AuthData>() {
                     @Override
                     public void onComplete(String message, Exception error,

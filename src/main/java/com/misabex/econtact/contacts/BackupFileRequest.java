@@ -117,7 +117,7 @@ public class BackupFileRequest {
         protected String buildVcard(Void... params) {
             Date now = new Date();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HHmmss");
-            int selected_contacts_count_ifBigger150_stepBy5Percent = mContactsListAdapter.getPickedNum();
+            int selected_contacts_count = mContactsListAdapter.getPickedNum();
             filename = formatter.format(now) + "-backupContacts.vcf";
             // This runs on a worker thread, so the dialog's text is changed on the UI thread.
             mContext.runOnUiThread(new Runnable() {
@@ -156,7 +156,7 @@ public class BackupFileRequest {
                     Log.e("catch1", e.toString());
                     return null;
                 }
-                if (selected_contacts_count_ifBigger150_stepBy5Percent > PROGRESSBAR_MIN_STEP) {
+                if (selected_contacts_count > PROGRESSBAR_MIN_STEP) {
                     loop++;
                     if (loop > progressbarStepSize) {
                         pDialog.incrementProgressBy(PROGRESSBAR_STEP_PERCENTAGE);
@@ -230,8 +230,8 @@ public class BackupFileRequest {
                 }
 
                 @Override
-                public void onFailure(Throwable arg0, String arg1) {
-                    if (AccountManager.isLoginExpired(arg1)) {
+                public void onFailure(Throwable error, String content) {
+                    if (AccountManager.isLoginExpired(content)) {
 
                         AccountManager.getInstance().reLoginUser(mContext, new FutureResponse<AuthData>() {
                             @Override
@@ -249,12 +249,12 @@ public class BackupFileRequest {
                     }
 
                     // onUplFailure closes the dialog once it stops retrying.
-                    onUplFailure(arg0, arg1);
+                    onUplFailure(error, content);
                 }
             });
         }
 
-        private void onUplFailure(Throwable error, String arg1) {
+        private void onUplFailure(Throwable error, String content) {
             if (error instanceof SocketTimeoutException) {
                 Sys.MyLog("Upload Failed.. due to timeout error. Restarting!");
                 uploadAttemtps--;
@@ -267,7 +267,7 @@ public class BackupFileRequest {
                 Sys.MyLog(error.getLocalizedMessage());
             }
             pDialog.dismiss();
-            successBackupContactCallback.onUploadFailure(arg1);
+            successBackupContactCallback.onUploadFailure(content);
         }
 
     }
@@ -277,9 +277,9 @@ public class BackupFileRequest {
      * Posts the upload request once; errors are only logged
      */
     private static class RestartableRequest {
-        public RestartableRequest(RequestParams params, String url, String localFile, AsyncHttpResponseWrapper httpClient) {
+        public RestartableRequest(RequestParams params, String url, String localFile, AsyncHttpResponseWrapper responseHandler) {
             try {
-                MyHttpRequest.post(url, params, httpClient);
+                MyHttpRequest.post(url, params, responseHandler);
             } catch (Exception exception) {
                 Sys.MyLog(exception.toString());
             }

@@ -61,7 +61,7 @@ public class ContactsDrawerAdapter extends RecyclerView.Adapter<NavDrawerHolder>
 					if (mItemsActionListener != null) {
 						// Reads the index from the holder at click time, because binding sets it
 						// again each time a recycled holder is reused.
-						mItemsActionListener.onPageDidClick(holder.type);
+						mItemsActionListener.onPageDidClick(holder.pageIndex);
 					}
 				}
 			});
@@ -88,7 +88,7 @@ public class ContactsDrawerAdapter extends RecyclerView.Adapter<NavDrawerHolder>
 				viewHolder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.white));
 			}
 
-			viewHolder.type = (position - 1);
+			viewHolder.pageIndex = (position - 1);
 		}
 	}
 

@@ -78,7 +78,7 @@ public class ContactsRestoreActivity extends AppCompatActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// The task is kept in cleanTask so that cancelling, going back or
 						// destroying the activity can stop it.
-						cleanTask=new restoreContactsTask().execute();
+						cleanTask=new RestoreContactsTask().execute();
 					}
 				})
 				.setNegativeButton(this.getString(R.string.answ_negative), new DialogInterface.OnClickListener() {
@@ -109,7 +109,7 @@ public class ContactsRestoreActivity extends AppCompatActivity {
     *  AsyncTask that cleans all current contacts from the device and then restores the contacts from the file at filepath.
     *
     * */
-	class restoreContactsTask extends AsyncTask<Void, Integer, Integer>{
+	class RestoreContactsTask extends AsyncTask<Void, Integer, Integer>{
 
 		@Override
 		protected void onPreExecute() {

@@ -286,20 +286,20 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
     }
 
     // Building Directory Listing
-    private void buildDirList(ArrayList<String[]> arry) {
+    private void buildDirList(ArrayList<String[]> rows) {
 
         list = new ArrayList<String>();
 
-        if (arry.size() > 0) {
+        if (rows.size() > 0) {
 
-            String[] arrx = arry.get(0);
+            String[] header = rows.get(0);
 
-            boolean b = (arrx[0].toString().equals("true"));
+            boolean b = (header[0].toString().equals("true"));
 
             if (!b) {
 
                 // A first line without a message part is shown itself.
-                String sMsg = arrx.length > 1 ? arrx[1] : arrx[0];
+                String sMsg = header.length > 1 ? header[1] : header[0];
 
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).setIcon(
                         R.drawable.icon_whatistorage).setTitle(sMsg).setPositiveButton("OK",
@@ -312,23 +312,23 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
 
                 // The first row is a header: "true" plus the entry count n, so real entries are
                 // rows 1..n; any other first value means row 1 holds a message to show instead.
-                int n = Integer.parseInt((String) (arrx[1].toString()));
+                int n = Integer.parseInt((String) (header[1].toString()));
 
-                String[] arr;
+                String[] row;
                 // Rows past the end of the list throw and end the loop, so a count larger than the
                 // rows received keeps only what arrived.
                 for (int i = 1; i <= n; i++) {
                     try {
-                        arr = arry.get(i);
+                        row = rows.get(i);
 
-                        String sEntry = arr[3].equals("folder") ? arr[0] : arr[0];
+                        String sEntry = row[3].equals("folder") ? row[0] : row[0];
                         // Only names ending in ".vcf", in any case, are listed; list and
                         // currentList grow together so a list position indexes the same row in
                         // both.
                         if (sEntry.toLowerCase().endsWith(".vcf")) {
 
                             list.add(sEntry);
-                            currentList.add(arr);
+                            currentList.add(row);
                         }
                     } catch (Exception e) {
                         break;
@@ -754,11 +754,11 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
         private int selectedPos = -1;
         private ProgressDialog pDialog;
 
-        public FileList(@NonNull WeakReference<Context> ctx, int layut, List<String> fileList, ArrayList<String[]> fileInfo, AuthData authData, final GetRestoreFileResponse getRestoreFileResponse ) {
-            super(ctx.get(), layut, fileList);
+        public FileList(@NonNull WeakReference<Context> ctx, int resource, List<String> fileList, ArrayList<String[]> fileInfo, AuthData authData, final GetRestoreFileResponse getRestoreFileResponse ) {
+            super(ctx.get(), resource, fileList);
             contextWeak = ctx;
             list = fileList;
-            layout = layut;
+            layout = resource;
             selectedPos = -1;
         }
 
@@ -793,12 +793,12 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
     /**
      * Deletes every contact on the device, then opens the chosen file for import.
      */
-    class restoreContactsTask  extends AsyncTask{
+    class RestoreContactsTask  extends AsyncTask{
 
         private ProgressDialog pDialog;
         private String filename;
 
-        public restoreContactsTask(String filename){
+        public RestoreContactsTask(String filename){
             this.filename = filename;
         }
 

@@ -13,7 +13,7 @@ public class NavDrawerHolder extends RecyclerView.ViewHolder{
 	ImageView pageIcon;
 	View settingsIcon;
 	View bgHolder;
-	int type;
+	int pageIndex;
 
 	public NavDrawerHolder(View itemView, int type) {
 		super(itemView);

@@ -194,11 +194,11 @@ public class FileUploadService extends IntentService {
         mTasks = new ArrayList<UploadTask>(fileToUpload.size());
         for (MFile file : fileToUpload) {
             uplQueue.add(file.id);
-            UploadTask hack = new UploadTask(file.getId(), file);
+            UploadTask task = new UploadTask(file.getId(), file);
             // This inserts at index getPosition(), which is the file id. Ids must therefore be
             // 0..n-1 and arrive in an order where each id is at most the current list size, or add
             // throws IndexOutOfBoundsException.
-            mTasks.add(hack.getPosition(), hack);
+            mTasks.add(task.getPosition(), task);
         }
 
         // Pauses two seconds before any task is submitted.
@@ -341,7 +341,7 @@ public class FileUploadService extends IntentService {
                 }
 
                 @Override
-                public void onSuccess(String arg0) {
+                public void onSuccess(String content) {
                     mProgress = 100;
                     uplDone = true;
                     uplStatus = ReportStatus.SUCCESSFUL;
@@ -351,9 +351,9 @@ public class FileUploadService extends IntentService {
 
                 // uplDone is set here but nothing in this class reads it.
                 @Override
-                public void onFailure(Throwable arg0, String arg1) {
+                public void onFailure(Throwable error, String content) {
                     uplDone = true;
-                    if (arg0 instanceof SocketTimeoutException) {
+                    if (error instanceof SocketTimeoutException) {
 
                         // After three retries a timeout counts as a non-fatal completion and no
                         // further attempt is made.
@@ -367,7 +367,7 @@ public class FileUploadService extends IntentService {
                         // Treats the upload as done when every byte was sent before the timeout;
                         // with no progress reported yet the file is sent again.
                         if (totalBytes > 0 && uploadedBytes >= totalBytes) {
-                            onSuccess(arg1);
+                            onSuccess(content);
                             return;
                         }
 
@@ -378,7 +378,7 @@ public class FileUploadService extends IntentService {
                     }
 
                     uplStatus = ReportStatus.FAILED;
-                    UploadEntity resp = ResponseParser.parseUploadResponse(arg1);
+                    UploadEntity resp = ResponseParser.parseUploadResponse(content);
                     int errorCode = ErrorsHandler.parseError(resp.errorString);
 
                     Sys.MyLog(" onFailure " + mFile.getId() + " Status " + uplStatus);

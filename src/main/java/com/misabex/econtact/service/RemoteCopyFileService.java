@@ -262,7 +262,7 @@ public class RemoteCopyFileService extends IntentService {
 
 			MyHttpRequest.post(urls, params, new AsyncHttpResponseWrapper() {
 				@Override
-				public void onSuccess(String arg0) {
+				public void onSuccess(String content) {
 					copyListener.onFinish(mFile.id);
 				}
 
