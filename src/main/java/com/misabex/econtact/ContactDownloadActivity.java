@@ -145,11 +145,8 @@ public class ContactDownloadActivity extends AppCompatActivity {
 	}
 
 	private void downLoadFile(String filePath, final String filename) {
-		final String path = filePath;
-		final String localfilename = filename;
-
 		// Either extra missing from the launching intent leads to the failure dialog.
-		if (localfilename == null || path == null) {
+		if (filename == null || filePath == null) {
 			onDownloadFailed();
 			Log.e("download", "downLoadFile");
 			return;
@@ -162,7 +159,7 @@ public class ContactDownloadActivity extends AppCompatActivity {
 		Uri downloadUrl = (new Uri.Builder()).scheme("http")
 				.authority(authData.server)
 				.path(ServerSettings.getInstance().Storage_GetFile)
-				.appendQueryParameter("sid", authData.session).appendQueryParameter("path", path)
+				.appendQueryParameter("sid", authData.session).appendQueryParameter("path", filePath)
 				.appendQueryParameter("cl", "y").appendQueryParameter("pure_data", "y").build();
 
 		// the query carries the session id, so it is left out of the log
@@ -172,7 +169,7 @@ public class ContactDownloadActivity extends AppCompatActivity {
 				downloadUrl);
 		downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-		request.setDestinationUri(Uri.fromFile(LocalStorageHelper.getLocalRoot(localfilename)));
+		request.setDestinationUri(Uri.fromFile(LocalStorageHelper.getLocalRoot(filename)));
 
 		// enable scan the file by media scanner after download completed
 		request.allowScanningByMediaScanner();

@@ -225,7 +225,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         String subject = getString(R.string.request_support_subject,
                 Utility.getAppVersion(this),
-                String.valueOf(Build.VERSION.RELEASE));
+                Build.VERSION.RELEASE);
 
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(this);
         intentBuilder.setType("message/rfc822");

@@ -99,8 +99,7 @@ public class BackupFileRequest {
 
         @Override
         protected String doInBackground(Void... params) {
-            String sdata = buildVcard(params);
-            return sdata;
+            return buildVcard(params);
         }
 
         @Override
@@ -149,8 +148,7 @@ public class BackupFileRequest {
                     fis.read(buf);
 
                     fd.close();
-                    String name = new String(buf);
-                    fstr.append(name);
+                    fstr.append(new String(buf));
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.e("catch1", e.toString());
@@ -168,8 +166,7 @@ public class BackupFileRequest {
 
 
             }
-            String data = fstr.toString();
-            return data;
+            return fstr.toString();
 
         }
 

@@ -75,20 +75,19 @@ public class ContactsDrawerAdapter extends RecyclerView.Adapter<NavDrawerHolder>
 		if(isPositionHeader(position)) {
 			holder.textView.setText(loginame);
 		} else {
-			NavDrawerHolder viewHolder = (NavDrawerHolder) holder;
 			// Shifted by one to skip the header, for example position 3 shows pagesList entry 2.
-			viewHolder.textView.setText(pagesList.get(position - 1).pagename);
+			holder.textView.setText(pagesList.get(position - 1).pagename);
 			// The chosen page gets its active icon and highlight colour; every other row is reset
 			// to the inactive style so recycled rows do not keep the highlight.
 			if (chosenPage == (position - 1)) {
-				viewHolder.pageIcon.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).activeIcon));
-				viewHolder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.login_choose_text));
+				holder.pageIcon.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).activeIcon));
+				holder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.login_choose_text));
 			} else {
-				viewHolder.pageIcon.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).pageIcon));
-				viewHolder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.white));
+				holder.pageIcon.setImageDrawable(ContextCompat.getDrawable(mContext, pagesList.get(position - 1).pageIcon));
+				holder.textView.setTextColor(ActivityCompat.getColor(mContext, R.color.white));
 			}
 
-			viewHolder.pageIndex = (position - 1);
+			holder.pageIndex = (position - 1);
 		}
 	}
 

@@ -114,10 +114,8 @@ public class ContactsListAdapter extends BaseAdapter implements SectionIndexer {
 		int end = getCount() - 1;
 
 		while( start <= end ) {
-			int x = start++;
-			int y = end--;
-			checkedAllcache.add(x);
-			checkedAllcache.add(y);
+			checkedAllcache.add(start++);
+			checkedAllcache.add(end--);
 		}
 	}
 

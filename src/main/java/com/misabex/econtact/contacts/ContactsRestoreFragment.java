@@ -215,8 +215,6 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
                      (String) getResources().getText(R.string.please_select_one_file));
          } else if(Utility.canReadWriteContacts(getContext())){
 
-             ProgressDialog p = new ProgressDialog( getActivity());
-
             // restoreMap holds at most one entry, so the first entry is the selected file.
             Map.Entry<Integer,RestoreContactEntity> entry = restoreMap.entrySet().iterator().next();
             Intent intent = new Intent( getActivity(), ContactDownloadActivity.class);
@@ -271,8 +269,7 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
                     return;
                 }
                 if (serr != null) {
-                    String sMessage = serr;
-                    Utility.showMessageContext(getActivity(), "", sMessage);
+                    Utility.showMessageContext(getActivity(), "", serr);
                     return;
                 }
                 if (mbody != null) {
@@ -294,7 +291,7 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
 
             String[] header = rows.get(0);
 
-            boolean b = (header[0].toString().equals("true"));
+            boolean b = header[0].equals("true");
 
             if (!b) {
 
@@ -312,7 +309,7 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
 
                 // The first row is a header: "true" plus the entry count n, so real entries are
                 // rows 1..n; any other first value means row 1 holds a message to show instead.
-                int n = Integer.parseInt((String) (header[1].toString()));
+                int n = Integer.parseInt(header[1]);
 
                 String[] row;
                 // Rows past the end of the list throw and end the loop, so a count larger than the
@@ -337,8 +334,7 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
             }
         }
         try {
-            FileList ff = new FileList(new WeakReference<Context>(getContext()), R.layout.explorer_list_row, list, currentList,mauthData, restoreFileResponse);
-            filelist = ff;
+            filelist = new FileList(new WeakReference<Context>(getContext()), R.layout.explorer_list_row, list, currentList,mauthData, restoreFileResponse);
 
             if(filelist.getCount()>0){
                 onHasContacts();

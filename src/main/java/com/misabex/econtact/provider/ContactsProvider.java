@@ -111,8 +111,6 @@ public class ContactsProvider extends ContentProvider{
         SelectionBuilder builder = buildSimpleSelection(uri);
 
 
-        ContactUriEnum matchedUri = mUriMatcher.matchUri(uri);
-
         final int count = builder.where(selection, selectionArgs).delete(db);
         notifyChange(uri);
         return count;

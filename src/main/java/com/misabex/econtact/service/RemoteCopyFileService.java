@@ -268,10 +268,8 @@ public class RemoteCopyFileService extends IntentService {
 
 				@Override
 				public void onFailure(Throwable error, String content) {
-					String response = content;
-
 					// A null body yields an entity with no error string before the code is parsed.
-					UploadEntity uploadEntity = ResponseParser.parseUploadResponse(response);
+					UploadEntity uploadEntity = ResponseParser.parseUploadResponse(content);
 					int errorCode = ErrorsHandler.parseError(uploadEntity.errorString);
 					copyListener.onFailure(errorCode, mFile.id);
 				}

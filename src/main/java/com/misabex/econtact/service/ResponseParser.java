@@ -28,14 +28,14 @@ public class ResponseParser {
 
 				}
 				if (splits[0].equals("true") && size >= 0) {
-					entity.size = (size);
-					entity.uploaded = (true);
+					entity.size = size;
+					entity.uploaded = true;
 				}
 				if (splits[0].equals("false")) {
-					entity.uploaded = (false);
+					entity.uploaded = false;
 					// An empty error field leaves errorString unset.
-					if (splits.length > 1 && splits[1].isEmpty() != true) {
-						entity.errorString = (splits[1]);
+					if (splits.length > 1 && !splits[1].isEmpty()) {
+						entity.errorString = splits[1];
 					}
 				}
 			}
