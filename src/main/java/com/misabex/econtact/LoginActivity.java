@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             try {
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW",
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://signup.accounts.example/cgi-bin/vo/signup.tm.vo"));
                 startActivity(viewIntent);
             } catch (Exception e) {
@@ -135,7 +135,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         public void onClick(View v) {
             try {
 
-                Intent viewIntent = new Intent("android.intent.action.VIEW",
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.accounts.example/forget_password.html"));
                 startActivity(viewIntent);
             } catch (Exception e) {

@@ -218,8 +218,8 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
             // restoreMap holds at most one entry, so the first entry is the selected file.
             Map.Entry<Integer,RestoreContactEntity> entry = restoreMap.entrySet().iterator().next();
             Intent intent = new Intent( getActivity(), ContactDownloadActivity.class);
-            intent.putExtra( "Filename", entry.getValue().name);
-            intent.putExtra( "FileUrl", entry.getValue().path);
+            intent.putExtra( ContactDownloadActivity.DOWNLOAD_FILE_NAME, entry.getValue().name);
+            intent.putExtra( ContactDownloadActivity.DOWNLOAD_FILE_URL, entry.getValue().path);
             startActivityForResult(intent, DOWNLOAD_FILE_CODE);
 
            }
@@ -627,13 +627,12 @@ public class ContactsRestoreFragment extends ListFragment implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 88 is the result of a finished download
-        if(requestCode == DOWNLOAD_FILE_CODE && resultCode == 88){
+        if(requestCode == DOWNLOAD_FILE_CODE && resultCode == ContactDownloadActivity.FILE_DOWNLOAD_SUCCESSFULL){
                 restoreMap.clear();
                 filelist.notifyDataSetChanged();
                 // The selection is cleared before the downloaded file is handed on, so the list is
                 // redrawn without a highlighted row.
-                GetFileFromServerForContactComplete(data.getStringExtra("LocalPath"));
+                GetFileFromServerForContactComplete(data.getStringExtra(ContactDownloadActivity.DOWNLOAD_FILE_LOCAL_PATH));
         }
     }
 

@@ -84,10 +84,9 @@ public class RemoteCopyFileService extends IntentService {
 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(RemoteCopyFileService.OPERATION_FAILED);
-					// Extra keys match the ReportBundles values.
-					broadcastIntent.putExtra("fileId", fileId);
+					broadcastIntent.putExtra(ReportBundles.Position, fileId);
 
-					broadcastIntent.putExtra("errorCode", code);
+					broadcastIntent.putExtra(ReportBundles.ErrorCode, code);
 					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}

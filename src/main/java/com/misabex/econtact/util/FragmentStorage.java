@@ -17,7 +17,7 @@ public class FragmentStorage
     {
         String json = gson.toJson(fragmentStorageEntity);
 
-        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREF_FRAGMENT_STORAGE, 0);
+        SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(PREF_FRAGMENT_STORAGE, Context.MODE_PRIVATE);
 
         sharedPreferences.edit()
                 .putString("fragmentData", json)
