@@ -94,6 +94,9 @@ public class ContactsTest extends AppTestSupport {
         assertEquals(activity.getString(R.string.contacts_picked, 2), counter());
         activity.findViewById(R.id.backupNowView).performClick();
         waitFor(() -> activity.getString(R.string.backup_success).equals(dialogMessage()));
+        // The success reloads the contacts into a new list; a reload left running would query
+        // the next test's contacts, which may not be there yet.
+        waitForList(3);
 
         File[] files = backups();
         assertEquals(1, files.length);
@@ -194,6 +197,7 @@ public class ContactsTest extends AppTestSupport {
         pick(0);
         activity.findViewById(R.id.backupNowView).performClick();
         waitFor(() -> activity.getString(R.string.backup_success).equals(dialogMessage()));
+        waitForList(1);
         assertEquals(1, backups().length);
     }
 }
